@@ -1,0 +1,168 @@
+package hu.zallemex.ttorrent.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.transdroid.search.TransdroidSearchProvider;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * Runs the screen's jobs as its host starts it, with Transdroid Search played by its stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransdroidSearchActivityTest {
+
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TransdroidSearchProvider transdroid;
+    private ActivityController<TransdroidSearchActivity> controller;
+
+    @Before
+    public void installTransdroidSearch() {
+        transdroid = Robolectric.buildContentProvider(TransdroidSearchProvider.class).create("org.transdroid.search.torrentsitesprovider").get();
+        ShadowContentResolver.registerProviderInternal("org.transdroid.search.torrentsearchprovider", transdroid);
+        final ComponentName launcher = new ComponentName("org.transdroid.search", "org.transdroid.search.Main");
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    private void addSitesAndTorrents() {
+        transdroid.addSite("Public", "Public site", false);
+        transdroid.addSite("Other", "Other site", false);
+        transdroid.addTorrent("Public", "Ubuntu 24.04 desktop", "magnet:?xt=urn:btih:24", "https://public.example/24", "1.5 GB", "1700000000000", 10, 2);
+        transdroid.addTorrent("Public", "Ubuntu 22.04 server", "https://public.example/22.torrent", "https://public.example/22", "700 MB", "-1", 50, 3);
+        transdroid.addTorrent("Public", "Debian 12", "https://public.example/12.torrent", null, "600 MB", "-1", 80, 1);
+        transdroid.addTorrent("Other", "Ubuntu on other", "https://other.example/1.torrent", "https://other.example/1", "12 kB", "last week", 5, 0);
+    }
+
+    private TransdroidSearchActivity start() {
+        controller = Robolectric.buildActivity(TransdroidSearchActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Sends the search field's ACTION_SEARCH and waits for the SearchTask to show its results. */
+    private void search(String query) throws InterruptedException {
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        waitForResults();
+    }
+
+    private void waitForResults() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && controller.get().progressBar.getVisibility() != View.GONE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) controller.get().listView.getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    private String savedSite() {
+        return PreferenceManager.getDefaultSharedPreferences(app).getString("SEARCH_ENGINE", null);
+    }
+
+    @Test
+    public void startListsTheSitesAndSelectsTheSavedOne() {
+        addSitesAndTorrents();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SEARCH_ENGINE", "Other").commit();
+        TransdroidSearchActivity activity = start();
+        assertEquals(2, activity.spinner.getCount());
+        assertEquals("Public site", ((SearchSite) activity.spinner.getItemAtPosition(0)).getName());
+        assertEquals(1, activity.spinner.getSelectedItemPosition());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SEARCH_ENGINE", "Gone").commit();
+        activity = start();
+        assertEquals(0, activity.spinner.getSelectedItemPosition());
+    }
+
+    @Test
+    public void startWithNoSitesOpensTransdroidSearch() {
+        final TransdroidSearchActivity activity = start();
+        assertEquals("org.transdroid.search", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void searchListsTheSiteResultsBySeeders() throws InterruptedException {
+        addSitesAndTorrents();
+        final TransdroidSearchActivity activity = start();
+        search("ubuntu");
+
+        assertEquals(2, activity.listView.getChildCount());
+        assertEquals("Ubuntu 22.04 server", rowText(0, R.id.search_list_item_name));
+        assertEquals("Size: 700.0 MB", rowText(0, R.id.search_list_item_size));
+        assertEquals("Seeders: 50   Leechers: 3", rowText(0, R.id.search_list_item_peers));
+        assertEquals("Added: ", rowText(0, R.id.search_list_item_date));
+        assertEquals("Size: 1.5 GB", rowText(1, R.id.search_list_item_size));
+        assertEquals("Added: " + DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(1700000000000L)), rowText(1, R.id.search_list_item_date));
+
+        search("fedora");
+        assertEquals(View.VISIBLE, activity.emptyTextView.getVisibility());
+        assertEquals(activity.getString(R.string.no_results_for, "fedora"), activity.emptyTextView.getText().toString());
+    }
+
+    @Test
+    public void choosingAnotherSiteSavesItAndSearchesThere() throws InterruptedException {
+        addSitesAndTorrents();
+        final TransdroidSearchActivity activity = start();
+        search("ubuntu");
+
+        activity.spinner.setSelection(1);
+        waitForResults();
+        assertEquals("Other", savedSite());
+        assertEquals(1, activity.listView.getChildCount());
+        assertEquals("Ubuntu on other", rowText(0, R.id.search_list_item_name));
+    }
+
+    /** Asks the suggestion provider as the search field does, from the searchable configuration. */
+    private int suggestions(String typed) throws Exception {
+        final XmlResourceParser searchable = app.getResources().getXml(R.xml.searchable);
+        while (!"searchable".equals(searchable.getName())) {
+            searchable.next();
+        }
+        final Uri uri = Uri.parse("content://" + searchable.getAttributeValue(ANDROID, "searchSuggestAuthority") + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+        try (Cursor cursor = app.getContentResolver().query(uri, null, searchable.getAttributeValue(ANDROID, "searchSuggestSelection"), new String[]{typed}, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void searchesComeBackAsSuggestions() throws Exception {
+        addSitesAndTorrents();
+        start();
+        search("ubuntu");
+        search("debian");
+        for (int i = 0; i < 500 && suggestions("") < 2; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, suggestions("ubu"));
+        assertEquals(2, suggestions(""));
+    }
+}
