@@ -321,7 +321,7 @@ public class TransdroidSearchActivity extends AppCompatActivity {
     private boolean tryStartSpecificActivity(Uri uri, String packageName, String componentName){
         try{
             final Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setClassName(packageName, componentName);
+            intent.setClassName(packageName, packageName + componentName);
             intent.setData(uri);
             startActivity(intent);
             return true;

@@ -1,11 +1,15 @@
 package hu.zallemex.ttorrent.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.XmlResourceParser;
@@ -13,8 +17,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 import org.transdroid.search.TransdroidSearchProvider;
 
 import java.text.DateFormat;
@@ -66,6 +76,13 @@ public class TransdroidSearchActivityTest {
         return controller.get();
     }
 
+    private TransdroidSearchActivity startAndSearch(String query) throws InterruptedException {
+        addSitesAndTorrents();
+        start();
+        search(query);
+        return controller.get();
+    }
+
     /** Sends the search field's ACTION_SEARCH and waits for the SearchTask to show its results. */
     private void search(String query) throws InterruptedException {
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
@@ -73,7 +90,6 @@ public class TransdroidSearchActivityTest {
     }
 
     private void waitForResults() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 500 && controller.get().progressBar.getVisibility() != View.GONE; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -83,10 +99,6 @@ public class TransdroidSearchActivityTest {
 
     private String rowText(int position, int id) {
         return ((TextView) controller.get().listView.getChildAt(position).findViewById(id)).getText().toString();
-    }
-
-    private String savedSite() {
-        return PreferenceManager.getDefaultSharedPreferences(app).getString("SEARCH_ENGINE", null);
     }
 
     @Test
@@ -111,9 +123,7 @@ public class TransdroidSearchActivityTest {
 
     @Test
     public void searchListsTheSiteResultsBySeeders() throws InterruptedException {
-        addSitesAndTorrents();
-        final TransdroidSearchActivity activity = start();
-        search("ubuntu");
+        final TransdroidSearchActivity activity = startAndSearch("ubuntu");
 
         assertEquals(2, activity.listView.getChildCount());
         assertEquals("Ubuntu 22.04 server", rowText(0, R.id.search_list_item_name));
@@ -130,13 +140,11 @@ public class TransdroidSearchActivityTest {
 
     @Test
     public void choosingAnotherSiteSavesItAndSearchesThere() throws InterruptedException {
-        addSitesAndTorrents();
-        final TransdroidSearchActivity activity = start();
-        search("ubuntu");
+        final TransdroidSearchActivity activity = startAndSearch("ubuntu");
 
         activity.spinner.setSelection(1);
         waitForResults();
-        assertEquals("Other", savedSite());
+        assertEquals("Other", PreferenceManager.getDefaultSharedPreferences(app).getString("SEARCH_ENGINE", null));
         assertEquals(1, activity.listView.getChildCount());
         assertEquals("Ubuntu on other", rowText(0, R.id.search_list_item_name));
     }
@@ -153,16 +161,145 @@ public class TransdroidSearchActivityTest {
         }
     }
 
-    @Test
-    public void searchesComeBackAsSuggestions() throws Exception {
-        addSitesAndTorrents();
-        start();
-        search("ubuntu");
-        search("debian");
-        for (int i = 0; i < 500 && suggestions("") < 2; i++) {
+    /** SearchRecentSuggestions saves each query on a thread of its own. */
+    private void waitForSavedQueries(int count) throws Exception {
+        for (int i = 0; i < 500 && suggestions("") < count; i++) {
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void searchesComeBackAsSuggestions() throws Exception {
+        startAndSearch("ubuntu");
+        search("debian");
+        waitForSavedQueries(2);
         assertEquals(1, suggestions("ubu"));
         assertEquals(2, suggestions(""));
+    }
+
+    private void tap(int position) {
+        final ListView listView = controller.get().listView;
+        listView.performItemClick(listView.getChildAt(position), position, listView.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses a result and picks an item of its context menu; returns the menu's header. */
+    private String longPressAndPick(int position, int item) {
+        controller.get().listView.getChildAt(position).performLongClick();
+        final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        final String header = shadowOf(menu).getTitle().toString();
+        shadowOf(menu).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return header;
+    }
+
+    /** Installs an activity that views links of these schemes. */
+    private void install(String packageName, String activity, String... schemes) {
+        final ComponentName component = new ComponentName(packageName, packageName + activity);
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void tappingAResultHandsItToTheTorrentClient() throws Exception {
+        startAndSearch("ubuntu");
+        shadowOf(app).checkActivities(true);
+        install("hu.zallemex.ttorrent.noads", ".AddMagnetActivity", "magnet");
+        install("hu.zallemex.ttorrent.lite", ".AddTorrentActivity", "http", "https");
+
+        tap(1);
+        Intent intent = nextStarted();
+        assertEquals("hu.zallemex.ttorrent.noads.AddMagnetActivity", intent.getComponent().getClassName());
+        assertEquals("magnet:?xt=urn:btih:24", intent.getDataString());
+        tap(0);
+        intent = nextStarted();
+        assertEquals("hu.zallemex.ttorrent.lite.AddTorrentActivity", intent.getComponent().getClassName());
+        assertEquals("https://public.example/22.torrent", intent.getDataString());
+    }
+
+    @Test
+    public void withNoTorrentClientALinkGoesToAnyViewerOrIsLogged() throws Exception {
+        startAndSearch("ubuntu");
+        shadowOf(app).checkActivities(true);
+        tap(1);
+        assertNull(nextStarted());
+
+        install("org.example.browser", ".Browser", "https");
+        tap(0);
+        final Intent intent = nextStarted();
+        assertNull(intent.getComponent());
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://public.example/22.torrent", intent.getDataString());
+    }
+
+    @Test
+    public void aResultOfAPrivateSiteIsFetchedThroughTransdroidSearch() throws Exception {
+        transdroid.addSite("Private", "Private site", true);
+        transdroid.addTorrent("Private", "Ubuntu for members", "https://private.example/get?id=1", null, "1 GB", "-1", 1, 1);
+        start();
+        search("ubuntu");
+        tap(0);
+        final Intent intent = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("content://org.transdroid.search.torrentsearchprovider/get/Private/https%3A%2F%2Fprivate.example%2Fget%3Fid%3D1", intent.getDataString());
+        assertEquals("application/x-bittorrent", intent.getType());
+    }
+
+    @Test
+    public void longPressOffersAddAndDetails() throws Exception {
+        startAndSearch("ubuntu");
+        assertEquals("Ubuntu 22.04 server", longPressAndPick(0, 1));
+        Intent intent = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://public.example/22", intent.getDataString());
+
+        longPressAndPick(0, 0);
+        intent = nextStarted();
+        assertEquals("hu.zallemex.ttorrent.noads.AddTorrentActivity", intent.getComponent().getClassName());
+        assertEquals("https://public.example/22.torrent", intent.getDataString());
+    }
+
+    @Test
+    public void detailsWithoutAnAddressAreOnlyLogged() throws Exception {
+        startAndSearch("debian");
+        longPressAndPick(0, 1);
+        assertNull(nextStarted());
+        assertEquals(1, ShadowLog.getLogsForTag("SearchActivity").size());
+    }
+
+    @Test
+    public void clearHistoryEmptiesTheSuggestionsOnlyOnYes() throws Exception {
+        final Menu menu = ((Toolbar) startAndSearch("ubuntu").findViewById(R.id.toolbar)).getMenu();
+        waitForSavedQueries(1);
+
+        menu.performIdentifierAction(R.id.search_menu_clear_history, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, suggestions(""));
+
+        menu.performIdentifierAction(R.id.search_menu_clear_history, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, suggestions(""));
+    }
+
+    @Test
+    public void settingsOpensTransdroidSearchAndUpCloses() {
+        addSitesAndTorrents();
+        final TransdroidSearchActivity activity = start();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.search_menu_settings, 0);
+        assertEquals("org.transdroid.search", nextStarted().getComponent().getPackageName());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 }
