@@ -209,6 +209,12 @@ public class TransdroidSearchActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    private void assertStarted(String activity, String data) {
+        final Intent intent = nextStarted();
+        assertEquals(activity, intent.getComponent().getClassName());
+        assertEquals(data, intent.getDataString());
+    }
+
     @Test
     public void tappingAResultHandsItToTheTorrentClient() throws Exception {
         startAndSearch("ubuntu");
@@ -217,13 +223,9 @@ public class TransdroidSearchActivityTest {
         install("hu.zallemex.ttorrent.lite", ".AddTorrentActivity", "http", "https");
 
         tap(1);
-        Intent intent = nextStarted();
-        assertEquals("hu.zallemex.ttorrent.noads.AddMagnetActivity", intent.getComponent().getClassName());
-        assertEquals("magnet:?xt=urn:btih:24", intent.getDataString());
+        assertStarted("hu.zallemex.ttorrent.noads.AddMagnetActivity", "magnet:?xt=urn:btih:24");
         tap(0);
-        intent = nextStarted();
-        assertEquals("hu.zallemex.ttorrent.lite.AddTorrentActivity", intent.getComponent().getClassName());
-        assertEquals("https://public.example/22.torrent", intent.getDataString());
+        assertStarted("hu.zallemex.ttorrent.lite.AddTorrentActivity", "https://public.example/22.torrent");
     }
 
     @Test
@@ -258,14 +260,12 @@ public class TransdroidSearchActivityTest {
     public void longPressOffersAddAndDetails() throws Exception {
         startAndSearch("ubuntu");
         assertEquals("Ubuntu 22.04 server", longPressAndPick(0, 1));
-        Intent intent = nextStarted();
+        final Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://public.example/22", intent.getDataString());
 
         longPressAndPick(0, 0);
-        intent = nextStarted();
-        assertEquals("hu.zallemex.ttorrent.noads.AddTorrentActivity", intent.getComponent().getClassName());
-        assertEquals("https://public.example/22.torrent", intent.getDataString());
+        assertStarted("hu.zallemex.ttorrent.noads.AddTorrentActivity", "https://public.example/22.torrent");
     }
 
     @Test
