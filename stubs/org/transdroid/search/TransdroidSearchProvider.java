@@ -45,10 +45,11 @@ public class TransdroidSearchProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if ("sites".equals(uri.getPath().substring(1))) {
+        final String path = uri.getPathSegments().get(0);
+        if ("sites".equals(path)) {
             return rows(SITE_COLUMNS, sites);
         }
-        if (!"search".equals(uri.getPathSegments().get(0)) || !"SITE = ?".equals(selection)) {
+        if (!"search".equals(path) || !"SITE = ?".equals(selection)) {
             return null;
         }
         final String[] words = uri.getLastPathSegment().toLowerCase(Locale.ROOT).trim().split("\\s+");

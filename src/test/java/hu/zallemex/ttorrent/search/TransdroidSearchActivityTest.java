@@ -55,11 +55,9 @@ public class TransdroidSearchActivityTest {
     public void installTransdroidSearch() {
         transdroid = Robolectric.buildContentProvider(TransdroidSearchProvider.class).create("org.transdroid.search.torrentsitesprovider").get();
         ShadowContentResolver.registerProviderInternal("org.transdroid.search.torrentsearchprovider", transdroid);
-        final ComponentName launcher = new ComponentName("org.transdroid.search", "org.transdroid.search.Main");
-        final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        install("org.transdroid.search", ".Main", launcher);
     }
 
     private void addSitesAndTorrents() {
@@ -117,8 +115,8 @@ public class TransdroidSearchActivityTest {
 
     @Test
     public void startWithNoSitesOpensTransdroidSearch() {
-        final TransdroidSearchActivity activity = start();
-        assertEquals("org.transdroid.search", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        start();
+        assertEquals("org.transdroid.search", nextStarted().getComponent().getPackageName());
     }
 
     @Test
@@ -193,16 +191,20 @@ public class TransdroidSearchActivityTest {
         return header;
     }
 
-    /** Installs an activity that views links of these schemes. */
-    private void install(String packageName, String activity, String... schemes) {
+    private void install(String packageName, String activity, IntentFilter filter) {
         final ComponentName component = new ComponentName(packageName, packageName + activity);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** A filter for viewing links of these schemes. */
+    private static IntentFilter viewing(String... schemes) {
         final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String scheme : schemes) {
             filter.addDataScheme(scheme);
         }
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        return filter;
     }
 
     private Intent nextStarted() {
@@ -219,8 +221,8 @@ public class TransdroidSearchActivityTest {
     public void tappingAResultHandsItToTheTorrentClient() throws Exception {
         startAndSearch("ubuntu");
         shadowOf(app).checkActivities(true);
-        install("hu.zallemex.ttorrent.noads", ".AddMagnetActivity", "magnet");
-        install("hu.zallemex.ttorrent.lite", ".AddTorrentActivity", "http", "https");
+        install("hu.zallemex.ttorrent.noads", ".AddMagnetActivity", viewing("magnet"));
+        install("hu.zallemex.ttorrent.lite", ".AddTorrentActivity", viewing("http", "https"));
 
         tap(1);
         assertStarted("hu.zallemex.ttorrent.noads.AddMagnetActivity", "magnet:?xt=urn:btih:24");
@@ -235,7 +237,7 @@ public class TransdroidSearchActivityTest {
         tap(1);
         assertNull(nextStarted());
 
-        install("org.example.browser", ".Browser", "https");
+        install("org.example.browser", ".Browser", viewing("https"));
         tap(0);
         final Intent intent = nextStarted();
         assertNull(intent.getComponent());
