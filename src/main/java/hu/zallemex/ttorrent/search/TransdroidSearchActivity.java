@@ -47,6 +47,7 @@ public class TransdroidSearchActivity extends AppCompatActivity {
     private String queryText;
     private SearchTask searchTask;
     private String selectedSiteKey;
+    private boolean openedTransdroidSearch;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -101,6 +102,8 @@ public class TransdroidSearchActivity extends AppCompatActivity {
         if(!TransdroidSearchInstaller.checkInstalledTransdroidVersion(this)){
             TransdroidSearchInstaller.showTransdroidSearchNotInstalled(this);
         }
+        // A search that starts the screen runs like one sent to it later.
+        handleIntent(getIntent());
     }
 
     @Override
@@ -139,7 +142,12 @@ public class TransdroidSearchActivity extends AppCompatActivity {
                         .setNegativeButton(R.string.dialog_button_no, null).show();
                 break;
             case R.id.search_menu_settings:
-                startActivity(getPackageManager().getLaunchIntentForPackage("org.transdroid.search"));
+                final Intent launchIntent = getPackageManager().getLaunchIntentForPackage("org.transdroid.search");
+                if(launchIntent == null){
+                    TransdroidSearchInstaller.showTransdroidSearchNotInstalled(this);
+                } else {
+                    startActivity(launchIntent);
+                }
                 break;
             case android.R.id.home:
                 finish();
@@ -202,6 +210,7 @@ public class TransdroidSearchActivity extends AppCompatActivity {
         // managedQuery ties the cursor's lifecycle to this activity.
         final Cursor cursor = managedQuery(Uri.parse("content://org.transdroid.search.torrentsitesprovider/sites"), null, null, null, null);
         if(cursor == null){
+            spinner.setOnItemSelectedListener(listener);
             return;
         }
         while(cursor.moveToNext()){
@@ -216,8 +225,12 @@ public class TransdroidSearchActivity extends AppCompatActivity {
         }
 
         if(siteAdapter.getCount() == 0) {
-            // With no sites available, the Transdroid Search app is opened instead.
-            startActivity(getPackageManager().getLaunchIntentForPackage("org.transdroid.search"));
+            // With no sites available, the Transdroid Search app is opened instead, once, so that
+            // the user can come back from it.
+            if(!openedTransdroidSearch) {
+                openedTransdroidSearch = true;
+                startActivity(getPackageManager().getLaunchIntentForPackage("org.transdroid.search"));
+            }
         } else {
             // Start with the user's last selected site, defaulting to Rarbg
             String lastSite = PreferenceManager.getDefaultSharedPreferences(this).getString("SEARCH_ENGINE", "Rarbg");
@@ -228,11 +241,10 @@ public class TransdroidSearchActivity extends AppCompatActivity {
                 selectedSiteKey = siteAdapter.getItem(0).getKey();
             }
 
-            // The selection is set while the listener is still detached, and the listener is put
-            // back only in this branch.
+            // The selection is set while the listener is still detached.
             spinner.setSelection(siteAdapter.getSitePosition(selectedSiteKey));
-            spinner.setOnItemSelectedListener(listener);
         }
+        spinner.setOnItemSelectedListener(listener);
     }
 
     private void handleIntent(Intent intent) {
@@ -342,7 +354,7 @@ public class TransdroidSearchActivity extends AppCompatActivity {
         @Override
         protected Cursor doInBackground(String... params) {
 
-            Uri contentProvider = Uri.parse("content://org.transdroid.search.torrentsearchprovider/search/"+params[0]);
+            Uri contentProvider = Uri.parse("content://org.transdroid.search.torrentsearchprovider/search/"+Uri.encode(params[0]));
 
             // The site key is read on the background thread. With no site chosen, the query is
             // skipped and the empty message is shown.

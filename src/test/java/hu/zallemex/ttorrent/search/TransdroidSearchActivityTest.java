@@ -114,9 +114,17 @@ public class TransdroidSearchActivityTest {
     }
 
     @Test
-    public void startWithNoSitesOpensTransdroidSearch() {
+    public void startWithNoSitesOpensTransdroidSearchOnce() {
         start();
         assertEquals("org.transdroid.search", nextStarted().getComponent().getPackageName());
+        controller.pause().stop().restart().start().resume();
+        assertNull(nextStarted());
+
+        addSitesAndTorrents();
+        controller.pause().resume();
+        controller.get().spinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Other", PreferenceManager.getDefaultSharedPreferences(app).getString("SEARCH_ENGINE", null));
     }
 
     @Test
@@ -134,6 +142,10 @@ public class TransdroidSearchActivityTest {
         search("fedora");
         assertEquals(View.VISIBLE, activity.emptyTextView.getVisibility());
         assertEquals(activity.getString(R.string.no_results_for, "fedora"), activity.emptyTextView.getText().toString());
+
+        controller = Robolectric.buildActivity(TransdroidSearchActivity.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "debian")).setup();
+        waitForResults();
+        assertEquals("Debian 12", rowText(0, R.id.search_list_item_name));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package hu.zallemex.ttorrent.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,10 @@ public class TransdroidSearchInstallerTest {
         final Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=org.transdroid.search", intent.getDataString());
+
+        shadowOf(activity).clickMenuItem(R.id.search_menu_settings);
+        assertEquals(activity.getString(R.string.transdroid_search_not_installed_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
