@@ -53,6 +53,6 @@ public class SearchSiteAdapter extends ArrayAdapter<SearchSite>{
 
         final TextView textView = convertView.findViewById(android.R.id.text1);
         textView.setText(getItem(position).getName());
-        return (View) (textView);
+        return textView;
     }
 }
