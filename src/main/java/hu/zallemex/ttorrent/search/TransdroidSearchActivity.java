@@ -291,9 +291,9 @@ public class TransdroidSearchActivity extends AppCompatActivity {
             final SearchSite selectedSite = siteAdapter.getItem(siteAdapter.getSitePosition(selectedSiteKey));
             if(selectedSite.isPrivate()){
                 // Private sites are downloaded through the Transdroid Search provider
-                final Uri getTorrentuUri = Uri.parse("content://org.transdroid.search.torrentsearchprovider/get/" + selectedSiteKey + "/" + URLEncoder.encode(url, "UTF-8"));
+                final Uri getTorrentUri = Uri.parse("content://org.transdroid.search.torrentsearchprovider/get/" + selectedSiteKey + "/" + URLEncoder.encode(url, "UTF-8"));
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(getTorrentuUri, "application/x-bittorrent");
+                intent.setDataAndType(getTorrentUri, "application/x-bittorrent");
                 startActivity(intent);
             } else if(uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https")) {
                 startAddTorrentActivity(Uri.parse(url));
